@@ -419,6 +419,10 @@ public class MainActivity extends AppCompatActivity {
                 holder.tv_comments = myView.findViewById(R.id.tv_comments);
 
                 holder.iv_image = myView.findViewById(R.id.iv_image);
+                holder.llLike = myView.findViewById(R.id.llLike);
+                holder.iv_like = myView.findViewById(R.id.iv_like);
+                holder.llConfirm = myView.findViewById(R.id.llConfirm);
+                holder.iv_confirm = myView.findViewById(R.id.iv_confirm);
 
                 myView.setTag(holder);
             }else {
@@ -446,6 +450,27 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
+
+            // This user's state for the row's post, found by post id in the like lists; "0" when absent.
+            int like_index = list_likes_post_id.indexOf(list_post_id.get(position));
+            final int liked = like_index >= 0 && list_likes_liked.get(like_index).equals("1") ? 1 : 0;
+            final int confirmed = like_index >= 0 && list_likes_confirmed.get(like_index).equals("1") ? 1 : 0;
+            holder.iv_like.setImageResource(liked == 1 ? R.drawable.ic_liked : R.drawable.ic_like);
+            holder.iv_confirm.setImageResource(confirmed == 1 ? R.drawable.ic_confirmed : R.drawable.ic_confirm);
+
+            // A tap sends the toggled value and the other as it is; the next feed load shows the result.
+            holder.llLike.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new SubmitLikeConfirmAsyncTask(position, 1 - liked, confirmed).execute();
+                }
+            });
+            holder.llConfirm.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new SubmitLikeConfirmAsyncTask(position, liked, 1 - confirmed).execute();
+                }
+            });
 
             // Visibility is set in both branches because a recycled row keeps whatever visibility
             // its previous post left it with.
