@@ -20,16 +20,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,29 +147,13 @@ public class AddPostActivity extends AppCompatActivity {
                     .appendQueryParameter("pincode", ed_pincode.getText().toString())
                     .appendQueryParameter("image_1", image_1)
                     .build().getEncodedQuery();
-            StringBuilder sb = new StringBuilder();
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(Constant.url_add_post).openConnection();
-                conn.setRequestMethod("POST");
-                conn.setReadTimeout(60000);
-                conn.setConnectTimeout(60000);
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.close();
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
-                br.close();
+                return Constant.postForm(Constant.url_add_post, query);
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+                return "";
             }
-            return sb.toString();
         }
 
         @Override

@@ -16,14 +16,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,29 +98,13 @@ public class CommentsActivity extends AppCompatActivity {
                     .appendQueryParameter("user_id", prefs.getString("user_id", ""))
                     .appendQueryParameter("comment", comment)
                     .build().getEncodedQuery();
-            StringBuilder sb = new StringBuilder();
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(Constant.url_comments).openConnection();
-                conn.setRequestMethod("POST");
-                conn.setReadTimeout(60000);
-                conn.setConnectTimeout(60000);
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.close();
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
-                br.close();
+                return Constant.postForm(Constant.url_comments, query);
             } catch (IOException e) {
                 error = true;
                 e.printStackTrace();
+                return "";
             }
-            return sb.toString();
         }
 
         @Override

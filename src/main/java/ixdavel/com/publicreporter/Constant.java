@@ -4,6 +4,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -22,6 +29,27 @@ public class Constant {
     public static final String url_send_token_to_server = url_main + "send_token_to_server";
     public static final String url_add_post = url_main + "add_post";
     public static final String url_comments = url_main + "comments";
+
+    /** POSTs the form-encoded query to url, as every screen does, and returns the reply's body. */
+    public static String postForm(String url, String query) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setReadTimeout(60000);
+        conn.setConnectTimeout(60000);
+        conn.setDoInput(true);
+        conn.setDoOutput(true);
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
+        writer.write(query);
+        writer.close();
+        StringBuilder sb = new StringBuilder();
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        String line;
+        while ((line = br.readLine()) != null) {
+            sb.append(line);
+        }
+        br.close();
+        return sb.toString();
+    }
 
     public static void logDakhav(String message) {
         Log.d("PublicReporter", String.valueOf(message));

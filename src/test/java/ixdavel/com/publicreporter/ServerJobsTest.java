@@ -159,6 +159,10 @@ public class ServerJobsTest {
         assertTrue(text(screen, R.id.tv_date).matches("Date: \\d\\d [A-Z][a-z]{2} \\d{4}, .*"));
         assertEquals(View.GONE, read.findViewById(R.id.iv_image_1).getVisibility());
         assertEquals("No fill.", ShadowLog.getLogsForTag("TEST").get(0).msg);
+        read.findViewById(R.id.btn_comments).performClick();
+        Intent to_comments = started(read);
+        assertEquals(CommentsActivity.class.getName(), to_comments.getComponent().getClassName());
+        assertEquals("1", to_comments.getStringExtra("post_id"));
     }
 
     @Test
