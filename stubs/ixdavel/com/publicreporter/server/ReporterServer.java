@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server, which can't be had here: a small program on the JDK's HTTP server that
  * answers every Constant.url_* call at the address Constant points to, keeping accounts, posts, pictures,
- * likes, comments and push tokens in memory. There is no mail service: a one-time code is written to this
- * program's output. Start it by hand with main, or from a test with start.
+ * likes, comments and push tokens in memory. There is no mail service: the one-time code it makes for an
+ * email id is written to this program's output. Start it by hand with main, or from a test with start.
  */
 package ixdavel.com.publicreporter.server;
 
@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -49,6 +50,8 @@ public class ReporterServer {
     private final Map<String, JSONObject> likes = new LinkedHashMap<>();
     private final Map<String, JSONArray> comments = new HashMap<>();
     public final Map<String, String> fcm_ids = new ConcurrentHashMap<>();
+    /** The one-time code last sent to each email id, until an account is made with it. */
+    public final Map<String, String> otps = new ConcurrentHashMap<>();
 
     private ReporterServer(int min_version_code) throws IOException {
         this.min_version_code = min_version_code;
@@ -163,13 +166,18 @@ public class ReporterServer {
                 return user.toString();
             }
             case "send_otp":
-                System.out.println("OTP for " + p.get("email_id") + ": " + p.get("otp"));
+                otps.put(p.get("email_id"), (100000 + new SecureRandom().nextInt(900000)) + "");
+                System.out.println("OTP for " + p.get("email_id") + ": " + otps.get(p.get("email_id")));
                 return "The OTP has been sent to " + p.get("email_id");
             case "create_account": {
                 String email_id = p.get("email_id");
                 if (email_id.isEmpty() || users_by_email.containsKey(email_id)) {
                     throw new IllegalArgumentException("An account with this email id already exists");
                 }
+                if (otps.get(email_id) == null || !otps.get(email_id).equals(p.get("otp"))) {
+                    throw new IllegalArgumentException("The OTP is not correct");
+                }
+                otps.remove(email_id);
                 String user_id = (users_by_email.size() + 1) + "";
                 JSONObject user = new JSONObject().put("user_id", user_id).put("user_code", "PR" + (1000 + users_by_email.size()))
                         .put("full_name", p.get("full_name")).put("email_id", email_id)

@@ -175,6 +175,7 @@ public class AddPostActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Constant.generateSimpleDialog(AddPostActivity.this, "Error", "Something went wrong");
             }
         }
     }

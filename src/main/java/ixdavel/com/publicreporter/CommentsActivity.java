@@ -65,7 +65,7 @@ public class CommentsActivity extends AppCompatActivity {
                     Constant.generateSimpleDialog(CommentsActivity.this, "Please write a comment", "");
                 } else if (prefs.getString("full_name", "") == null || prefs.getString("full_name", "").equals("")) {
                     Intent intent = new Intent(CommentsActivity.this, StartActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 } else {
                     new CommentsAsyncTask().execute(ed_comment.getText().toString());
@@ -135,6 +135,7 @@ public class CommentsActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Constant.generateSimpleDialog(CommentsActivity.this, "Error", "Something went wrong");
             }
         }
     }

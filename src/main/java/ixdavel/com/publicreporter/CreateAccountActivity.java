@@ -27,7 +27,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.SecureRandom;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +84,9 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btn_create_account.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btn_create_account.performClick();
+                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                            btn_create_account.performClick();
+                    case MotionEvent.ACTION_CANCEL:
                         btn_create_account.setBackgroundResource(R.drawable.rounded_button);
                         btn_create_account.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -104,10 +105,10 @@ public class CreateAccountActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(cbTermsAndConditions.isChecked()) {
-                    // code is 0 until an OTP has been sent, so "0" must not pass as a valid OTP
+                    // code is 0 until an OTP has been asked for this email id; the server checks the OTP itself
                     if (ed_mobile_number.getText().toString().length() > 0 &&
                             ed_full_name.getText().toString().length() > 0 && ed_password.getText().toString().length()>=8 &&
-                            code != 0 && (code+"").equals(ed_otp.getText().toString())){
+                            code != 0 && ed_otp.getText().toString().length() > 0){
                         full_name = ed_full_name.getText().toString();
                         new CreateAccountAsyncTask().execute();
                     } else {
@@ -129,7 +130,9 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btn_send_otp.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btn_send_otp.performClick();
+                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                            btn_send_otp.performClick();
+                    case MotionEvent.ACTION_CANCEL:
                         btn_send_otp.setBackgroundResource(R.drawable.rounded_button);
                         btn_send_otp.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -142,8 +145,8 @@ public class CreateAccountActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (ed_mobile_number.getText().toString().length() > 0) {
-                    SecureRandom r = new SecureRandom();
-                    code = (100000 + r.nextInt(900000));
+                    // The server makes the OTP and mails it; code only marks that one was asked for.
+                    code = 1;
                     new SendOTPAsyncTask().execute();
                 }
             }
@@ -186,7 +189,6 @@ public class CreateAccountActivity extends AppCompatActivity {
 
             Uri.Builder builder = new Uri.Builder();
             builder.appendQueryParameter("email_id",ed_mobile_number.getText().toString());
-            builder.appendQueryParameter("otp",code+"");
 
             String query = builder.build().getEncodedQuery();
             try {
@@ -239,6 +241,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(CreateAccountActivity.this, "Error", "Something went wrong");
                 }
             }
         }
@@ -283,6 +286,7 @@ public class CreateAccountActivity extends AppCompatActivity {
             builder.appendQueryParameter("full_name",full_name);
             builder.appendQueryParameter("password",ed_password.getText().toString());
             builder.appendQueryParameter("email_id",ed_mobile_number.getText().toString());
+            builder.appendQueryParameter("otp",ed_otp.getText().toString());
 
             String query = builder.build().getEncodedQuery();
             try {
@@ -340,7 +344,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                         editor.apply();
 
                         Intent intent = new Intent(CreateAccountActivity.this,MainActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
                     } else {
@@ -348,6 +352,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(CreateAccountActivity.this, "Error", "Something went wrong");
                 }
             }
         }

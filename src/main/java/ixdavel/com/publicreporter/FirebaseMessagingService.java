@@ -71,8 +71,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSound(null)
                 .setContentIntent(contentIntent)
-                .setContentTitle(getString(R.string.app_name) + " new post ")
-                .setContentTitle(getString(R.string.app_name) + " new post ")
+                .setContentTitle(notification_title != null ? notification_title : getString(R.string.app_name) + " new post ")
                 .setTicker(getString(R.string.app_name) + " new post ")
                 .setContentText(notification_text)
                 .setContentInfo(notification_text);

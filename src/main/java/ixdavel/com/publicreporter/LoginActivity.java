@@ -55,8 +55,8 @@ public class LoginActivity extends AppCompatActivity {
         ed_password = (EditText) findViewById(R.id.ed_password);
 
         // Returning true on ACTION_DOWN consumes the gesture, so the click listener runs only
-        // through the performClick() call on ACTION_UP. The outline style is restored after that
-        // call.
+        // through the performClick() call on an ACTION_UP over the button. The outline style is
+        // restored after that call, and on a release outside the button or a cancel.
         btn_login.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -66,7 +66,9 @@ public class LoginActivity extends AppCompatActivity {
                         btn_login.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btn_login.performClick();
+                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                            btn_login.performClick();
+                    case MotionEvent.ACTION_CANCEL:
                         btn_login.setBackgroundResource(R.drawable.rounded_button);
                         btn_login.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -224,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
                         // the next screen.
                         editor.apply();
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         // Finishing removes the login screen from the back stack.
                         finish();
@@ -233,9 +235,10 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    // Unparseable JSON only prints the trace; the dialog is already closed and the
-                    // user gets no message.
+                    // Unparseable JSON, or a reply without one of the keys, shows the same error
+                    // as a failed request.
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(LoginActivity.this, "Error","Something went wrong");
                 }
             }
         }

@@ -57,7 +57,6 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout drawer;
     private ImageView iv_nav_drawer,iv_logout,iv_refresh;
     private ListView lvNewsList;
-    private ProgressDialog progressdialog;
     private FloatingActionButton fab;
     private MyListAdapterFriend adapter;
 
@@ -250,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 // exactly "Login" for the logged-out path.
                 if (tv_logout.getText().toString().equals("Login")){
                     Intent intent = new Intent(MainActivity.this,StartActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }else {
                     // clear() removes every key in majhe_prefs, including user_id and
@@ -260,11 +259,11 @@ public class MainActivity extends AppCompatActivity {
                     editor.apply();
 
                     Intent intent = new Intent(MainActivity.this,StartActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
-                    // Only the logout path finishes this screen. After a login redirect this
-                    // activity stays on the back stack.
+                    // Only the logout path finishes this screen; on both paths the cleared task
+                    // takes it off the back stack.
                     finish();
                 }
             }
@@ -286,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                     Intent intent = new Intent(MainActivity.this,StartActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             }
@@ -301,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(new Intent(MainActivity.this,AddPostActivity.class));
                 }else {
                     Intent intent = new Intent(MainActivity.this,StartActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
 
@@ -657,6 +656,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         boolean error = false;
+        // Each feed task keeps its own dialog, and the offset its page starts at.
+        private ProgressDialog progressdialog;
+        private int offset;
         URL url;
         BufferedReader bufferedReader;
         StringBuilder stringBuilder;
@@ -667,8 +669,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            // Each feed task makes a new dialog and stores it in the shared field. Because it is
-            // cancelable, back dismisses the dialog, but the task keeps running.
+            // Each feed task makes a new dialog of its own. Because it is cancelable, back
+            // dismisses the dialog, but the task keeps running.
+            offset = list_post_title.size();
             progressdialog = new ProgressDialog(MainActivity.this);
             progressdialog.setMessage("Please wait..");
             progressdialog.setCancelable(true);
@@ -705,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
 
             Uri.Builder builader = new Uri.Builder()
                     .appendQueryParameter("user_id",prefs.getString("user_id","")+"")
-                    .appendQueryParameter("offset",list_post_title.size()+"");
+                    .appendQueryParameter("offset",offset+"");
             String query = builader.build().getEncodedQuery();
 
 
@@ -768,11 +771,13 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            // On any network failure the lists are left untouched and only a dialog is shown.
+            // On any network failure the lists are left untouched and only a dialog is shown. A page
+            // whose offset no longer matches the lists (another load appended, or a refresh
+            // cleared them, meanwhile) is dropped.
             if (error == true){
                 Constant.generateSimpleDialog(MainActivity.this,"Error","Something went wrong");
 
-            }else {
+            }else if (offset == list_post_title.size()) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     String response_code = jsonObject.getString("response_code");
@@ -960,6 +965,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.generateSimpleDialog(MainActivity.this,"Error","Error in submitting data");
                 }
             }
 
@@ -984,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if (!task.isComplete()){
+                        if (!task.isSuccessful()){
                             return;
                         }
 

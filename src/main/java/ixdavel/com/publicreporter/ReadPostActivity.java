@@ -149,8 +149,9 @@ public class ReadPostActivity extends AppCompatActivity {
             }
         });
 
-        // Same pattern as on the login screen: DOWN is consumed, and UP calls performClick()
-        // before restoring the outline style.
+        // Same pattern as on the login screen: DOWN is consumed, and an UP over the button calls
+        // performClick() before restoring the outline style, which an UP outside it or a cancel
+        // restores too.
         btn_comments.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -160,7 +161,9 @@ public class ReadPostActivity extends AppCompatActivity {
                         btn_comments.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btn_comments.performClick();
+                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                            btn_comments.performClick();
+                    case MotionEvent.ACTION_CANCEL:
                         btn_comments.setBackgroundResource(R.drawable.rounded_rectangle_black);
                         btn_comments.setTextColor(getResources().getColor(R.color.black));
                         return true;

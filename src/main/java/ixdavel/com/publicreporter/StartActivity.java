@@ -44,7 +44,8 @@ public class StartActivity extends AppCompatActivity {
             }
         });
 
-        // DOWN is consumed, so the click listener is reached only through performClick() on UP.
+        // DOWN is consumed, so the click listener is reached only through performClick() on an
+        // UP over the button; an UP outside it or a cancel only resets the style.
         // The style reset runs after the click has already started the next screen and finished
         // this one.
         btn_login.setOnTouchListener(new View.OnTouchListener() {
@@ -56,7 +57,9 @@ public class StartActivity extends AppCompatActivity {
                         btn_login.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btn_login.performClick();
+                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                            btn_login.performClick();
+                    case MotionEvent.ACTION_CANCEL:
                         btn_login.setBackgroundResource(R.drawable.rounded_button);
                         btn_login.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;
@@ -75,7 +78,9 @@ public class StartActivity extends AppCompatActivity {
                         btn_create_account.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        btn_create_account.performClick();
+                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                            btn_create_account.performClick();
+                    case MotionEvent.ACTION_CANCEL:
                         btn_create_account.setBackgroundResource(R.drawable.rounded_button);
                         btn_create_account.setTextColor(getResources().getColor(R.color.colorAccent));
                         return true;

@@ -128,7 +128,7 @@ public class OfflineJobsTest {
 
         NotificationManager manager = service.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Public Reporter new post ", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Flood", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("River crossed the danger mark", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());

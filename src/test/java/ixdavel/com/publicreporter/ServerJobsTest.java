@@ -1,21 +1,23 @@
 package ixdavel.com.publicreporter;
 
 import static ixdavel.com.publicreporter.TestSupport.PNG;
-import static ixdavel.com.publicreporter.TestSupport.account;
 import static ixdavel.com.publicreporter.TestSupport.addPost;
 import static ixdavel.com.publicreporter.TestSupport.await;
 import static ixdavel.com.publicreporter.TestSupport.awaitTasks;
 import static ixdavel.com.publicreporter.TestSupport.call;
 import static ixdavel.com.publicreporter.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +61,14 @@ public class ServerJobsTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** An account made as another user would, with the one-time code the server sent. */
+    private JSONObject account(String full_name) throws Exception {
+        String email_id = full_name.toLowerCase() + "@example.com";
+        call(Constant.url_send_otp, "email_id", email_id);
+        return new JSONObject(call(Constant.url_create_account, "full_name", full_name, "password", "password1",
+                "email_id", email_id, "otp", server.otps.get(email_id)).getString("response_message"));
     }
 
     private static MainActivity openFeed(int rows) throws Exception {
@@ -132,8 +143,16 @@ public class ServerJobsTest {
         list.setSelection(9);
         await(() -> list.getLastVisiblePosition() == 9);
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        // The user comes to rest at the end twice while the next page is still loading.
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertTrue(await(() -> list.getAdapter().getCount() == 12));
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(await(() -> list.getAdapter().getCount() >= 12));
+        awaitTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, list.getAdapter().getCount());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
         assertEquals("Post 1", text(row(main, 11), R.id.tv_headline));
 
         main.findViewById(R.id.iv_refresh).performClick();
@@ -304,8 +323,8 @@ public class ServerJobsTest {
     }
 
     /** The code that the user reads in the mail the server sent. */
-    private static void enterOtp(CreateAccountActivity create, int shift) {
-        int otp = ReflectionHelpers.getField(create, "code");
+    private void enterOtp(CreateAccountActivity create, int shift) {
+        int otp = Integer.parseInt(server.otps.get("ravi@example.com"));
         ((EditText) create.findViewById(R.id.ed_otp)).setText(String.valueOf(otp + shift));
         create.findViewById(R.id.btn_create_account).performClick();
     }
@@ -314,8 +333,7 @@ public class ServerJobsTest {
     public void accountIsMadeWithTheRightOtpAndOnlyOncePerEmail() throws Exception {
         CreateAccountActivity create = fillAccountForm();
         enterOtp(create, 1);
-        assertEquals("Please make sure all the details are correct",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        awaitDialog("The OTP is not correct");
         enterOtp(create, 0);
         assertEquals(MainActivity.class.getName(), started(create).getComponent().getClassName());
         assertEquals("Ravi", create.getSharedPreferences("majhe_prefs", Context.MODE_PRIVATE).getString("full_name", ""));

@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-/** Waiting on the app's AsyncTasks, and making accounts and posts on the stand-in server as another user would. */
+/** Waiting on the app's AsyncTasks, and making posts on the stand-in server as another user would. */
 class TestSupport {
     /** A 1x1 red PNG. */
     static final byte[] PNG = Base64.getDecoder().decode(
@@ -54,11 +54,6 @@ class TestSupport {
         conn.setDoOutput(true);
         conn.getOutputStream().write(builder.build().getEncodedQuery().getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    static JSONObject account(String full_name) throws Exception {
-        return new JSONObject(call(Constant.url_create_account, "full_name", full_name, "password", "password1",
-                "email_id", full_name.toLowerCase() + "@example.com").getString("response_message"));
     }
 
     static void addPost(JSONObject user, String post_title, byte[] image) throws Exception {
