@@ -51,11 +51,11 @@ public class CreateAccountActivity extends AppCompatActivity {
         cbTermsAndConditions = findViewById(R.id.cbTermsAndConditions);
         tvTermsAndConditions = findViewById(R.id.tvTermsAndConditions);
         btn_send_otp = findViewById(R.id.btn_send_otp);
-        btn_create_account =(Button)findViewById(R.id.btn_create_account);
-        ed_full_name = (EditText)findViewById(R.id.ed_full_name);
-        ed_password = (EditText)findViewById(R.id.ed_password);
-        ed_mobile_number = (EditText)findViewById(R.id.ed_mobile_number);
-        ed_otp = (EditText)findViewById(R.id.ed_otp);
+        btn_create_account = findViewById(R.id.btn_create_account);
+        ed_full_name = findViewById(R.id.ed_full_name);
+        ed_password = findViewById(R.id.ed_password);
+        ed_mobile_number = findViewById(R.id.ed_mobile_number);
+        ed_otp = findViewById(R.id.ed_otp);
 
         ed_mobile_number.addTextChangedListener(new TextWatcher() {
             @Override

@@ -25,7 +25,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         prefs = getSharedPreferences("majhe_prefs", MODE_PRIVATE);
         setContentView(R.layout.force_update_activity);
-        iv_nav_drawer_back = (ImageView) findViewById(R.id.iv_nav_drawer_back);
+        iv_nav_drawer_back = findViewById(R.id.iv_nav_drawer_back);
         iv_nav_drawer_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -36,9 +36,9 @@ public class ForceUpdateActivity extends AppCompatActivity {
         update_url = getIntent().getStringExtra("update_url");
         title = getIntent().getStringExtra("title");
         message = getIntent().getStringExtra("message");
-        tv_app_outdated = (TextView) findViewById(R.id.tv_app_outdated);
-        tv_app_text = (TextView) findViewById(R.id.tv_app_text);
-        tv_app_update_url = (TextView) findViewById(R.id.tv_app_update_url);
+        tv_app_outdated = findViewById(R.id.tv_app_outdated);
+        tv_app_text = findViewById(R.id.tv_app_text);
+        tv_app_update_url = findViewById(R.id.tv_app_update_url);
         tv_app_outdated.setText(title);
         tv_app_text.setText(message);
         tv_app_update_url.setText(Html.fromHtml("<a href='"+update_url+"' >Download updated app from here</a>"));

@@ -50,9 +50,9 @@ public class LoginActivity extends AppCompatActivity {
         // login are stored here.
         prefs = getSharedPreferences("majhe_prefs", Context.MODE_PRIVATE);
 
-        btn_login = (Button) findViewById(R.id.btn_login);
-        ed_mobile_number = (EditText) findViewById(R.id.ed_code);
-        ed_password = (EditText) findViewById(R.id.ed_password);
+        btn_login = findViewById(R.id.btn_login);
+        ed_mobile_number = findViewById(R.id.ed_code);
+        ed_password = findViewById(R.id.ed_password);
 
         // Returning true on ACTION_DOWN consumes the gesture, so the click listener runs only
         // through the performClick() call on an ACTION_UP over the button. The outline style is
@@ -202,8 +202,8 @@ public class LoginActivity extends AppCompatActivity {
                     // getString() also turns a numeric 0 into "0". On success the message is
                     // parsed again as JSON; otherwise it is shown as text.
                     obj = new JSONObject(output);
-                    String response_code = (obj.getString("response_code"));
-                    String response_message = (obj.getString("response_message"));
+                    String response_code = obj.getString("response_code");
+                    String response_message = obj.getString("response_message");
                     if(response_code.equals("0")){
                         JSONObject responseObj = new JSONObject(response_message);
                         // getString() throws if any of these six keys is missing, so nothing is

@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version_code = (int) pinfo.versionCode;
+            version_code = pinfo.versionCode;
 
             TextView tv_app_version = findViewById(R.id.tv_app_version);
             TextView tv_app_version1 = findViewById(R.id.tv_app_version1);
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        lvNewsList = (ListView) findViewById(R.id.lvNewsList);
+        lvNewsList = findViewById(R.id.lvNewsList);
 
         // The adapter is built without backing data. getCount and getView read the activity's
         // lists directly, so changes to those lists reach the screen only through
