@@ -563,8 +563,8 @@ public class MainActivity extends AppCompatActivity {
 
                 connection.connect();
 
-                int responseCode=connection.getResponseCode();
-                String responseMessage = connection.getResponseMessage();
+                connection.getResponseCode();
+                connection.getResponseMessage();
 
             } catch (IOException e) {
                 error = true;
@@ -727,8 +727,8 @@ public class MainActivity extends AppCompatActivity {
 
                 connection.connect();
 
-                int responseCode=connection.getResponseCode();
-                String responseMessage = connection.getResponseMessage();
+                connection.getResponseCode();
+                connection.getResponseMessage();
 
             } catch (IOException e) {
                 error = true;
@@ -916,8 +916,8 @@ public class MainActivity extends AppCompatActivity {
 
                 connection.connect();
 
-                int responseCode=connection.getResponseCode();
-                String responseMessage = connection.getResponseMessage();
+                connection.getResponseCode();
+                connection.getResponseMessage();
 
             } catch (IOException e) {
                 error = true;
@@ -1070,8 +1070,8 @@ public class MainActivity extends AppCompatActivity {
 
                 connection.connect();
 
-                int responseCode=connection.getResponseCode();
-                String responseMessage = connection.getResponseMessage();
+                connection.getResponseCode();
+                connection.getResponseMessage();
 
             } catch (IOException e) {
                 error = true;
