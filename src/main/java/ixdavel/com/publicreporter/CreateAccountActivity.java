@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class CreateAccountActivity extends AppCompatActivity {
 
     private Button btn_create_account,btn_send_otp;
-    private EditText ed_mobile_number,ed_full_name,ed_otp,ed_password;
+    private EditText ed_email_id,ed_full_name,ed_otp,ed_password;
     private TextView tvTermsAndConditions;
     private CheckBox cbTermsAndConditions;
     private SharedPreferences prefs;
@@ -54,10 +54,10 @@ public class CreateAccountActivity extends AppCompatActivity {
         btn_create_account = findViewById(R.id.btn_create_account);
         ed_full_name = findViewById(R.id.ed_full_name);
         ed_password = findViewById(R.id.ed_password);
-        ed_mobile_number = findViewById(R.id.ed_mobile_number);
+        ed_email_id = findViewById(R.id.ed_mobile_number);
         ed_otp = findViewById(R.id.ed_otp);
 
-        ed_mobile_number.addTextChangedListener(new TextWatcher() {
+        ed_email_id.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -106,7 +106,7 @@ public class CreateAccountActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if(cbTermsAndConditions.isChecked()) {
                     // code is 0 until an OTP has been asked for this email id; the server checks the OTP itself
-                    if (ed_mobile_number.getText().toString().length() > 0 &&
+                    if (ed_email_id.getText().toString().length() > 0 &&
                             ed_full_name.getText().toString().length() > 0 && ed_password.getText().toString().length()>=8 &&
                             code != 0 && ed_otp.getText().toString().length() > 0){
                         full_name = ed_full_name.getText().toString();
@@ -144,7 +144,7 @@ public class CreateAccountActivity extends AppCompatActivity {
         btn_send_otp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ed_mobile_number.getText().toString().length() > 0) {
+                if (ed_email_id.getText().toString().length() > 0) {
                     // The server makes the OTP and mails it; code only marks that one was asked for.
                     code = 1;
                     new SendOTPAsyncTask().execute();
@@ -188,7 +188,7 @@ public class CreateAccountActivity extends AppCompatActivity {
             }
 
             Uri.Builder builder = new Uri.Builder();
-            builder.appendQueryParameter("email_id",ed_mobile_number.getText().toString());
+            builder.appendQueryParameter("email_id",ed_email_id.getText().toString());
 
             String query = builder.build().getEncodedQuery();
             try {
@@ -285,7 +285,7 @@ public class CreateAccountActivity extends AppCompatActivity {
             Uri.Builder builder = new Uri.Builder();
             builder.appendQueryParameter("full_name",full_name);
             builder.appendQueryParameter("password",ed_password.getText().toString());
-            builder.appendQueryParameter("email_id",ed_mobile_number.getText().toString());
+            builder.appendQueryParameter("email_id",ed_email_id.getText().toString());
             builder.appendQueryParameter("otp",ed_otp.getText().toString());
 
             String query = builder.build().getEncodedQuery();

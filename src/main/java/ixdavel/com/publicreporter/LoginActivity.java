@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity {
 
     private Button btn_login;
-    private EditText ed_mobile_number;
+    private EditText ed_email_id;
     private EditText ed_password;
     private ProgressDialog progressdialog;
     private SharedPreferences prefs;
@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
         prefs = getSharedPreferences("majhe_prefs", Context.MODE_PRIVATE);
 
         btn_login = findViewById(R.id.btn_login);
-        ed_mobile_number = findViewById(R.id.ed_code);
+        ed_email_id = findViewById(R.id.ed_code);
         ed_password = findViewById(R.id.ed_password);
 
         // Returning true on ACTION_DOWN consumes the gesture, so the click listener runs only
@@ -79,9 +79,8 @@ public class LoginActivity extends AppCompatActivity {
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both fields must be non-empty, and whitespace counts as input. The field read as
-                // ed_mobile_number is sent as email_id.
-                if(ed_mobile_number.getText().toString().length()>0 && ed_password.getText().toString().length()>0) {
+                // Both fields must be non-empty, and whitespace counts as input.
+                if(ed_email_id.getText().toString().length()>0 && ed_password.getText().toString().length()>0) {
                 new LoginAccountAsyncTask().execute();
                 }else {
                     Constant.generateSimpleDialog(LoginActivity.this, "Please enter your email id and password","");
@@ -137,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("email_id", ed_mobile_number.getText().toString())
+                    .appendQueryParameter("email_id", ed_email_id.getText().toString())
                     .appendQueryParameter("password", ed_password.getText().toString());
 
             String query = builder.build().getEncodedQuery();
