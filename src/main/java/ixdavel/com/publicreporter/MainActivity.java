@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView iv_nav_drawer,iv_logout,iv_refresh;
     private ListView lvNewsList;
     private FloatingActionButton fab;
-    private MyListAdapterFriend adapter;
+    private PostListAdapter adapter;
 
 
     /**
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
         // The adapter is built without backing data. getCount and getView read the activity's
         // lists directly, so changes to those lists reach the screen only through
         // notifyDataSetChanged.
-        adapter = new MyListAdapterFriend(MainActivity.this, R.layout.layout_main_list);
+        adapter = new PostListAdapter(MainActivity.this, R.layout.layout_main_list);
         lvNewsList.setAdapter(adapter);
 
 
@@ -383,9 +383,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public class MyListAdapterFriend extends ArrayAdapter<String> {
+    public class PostListAdapter extends ArrayAdapter<String> {
 
-        public MyListAdapterFriend(Context context, int resource) {
+        public PostListAdapter(Context context, int resource) {
             super(context, resource);
 
         }
@@ -542,10 +542,10 @@ public class MainActivity extends AppCompatActivity {
             // The parameters are form-encoded and sent as the POST body. For example, version_code
             // 12 with no stored user_id gives "version_code=12&user_id=". If the package lookup
             // failed, version_code is sent as -1.
-            Uri.Builder builader = new Uri.Builder()
+            Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("version_code",version_code+"")
                     .appendQueryParameter("user_id",prefs.getString("user_id","")+"");
-            String query = builader.build().getEncodedQuery();
+            String query = builder.build().getEncodedQuery();
 
 
 
@@ -706,10 +706,10 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            Uri.Builder builader = new Uri.Builder()
+            Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("user_id",prefs.getString("user_id","")+"")
                     .appendQueryParameter("offset",offset+"");
-            String query = builader.build().getEncodedQuery();
+            String query = builder.build().getEncodedQuery();
 
 
 
@@ -896,12 +896,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            Uri.Builder builader = new Uri.Builder()
+            Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("post_id",list_post_id.get(position)+"")
                     .appendQueryParameter("user_id",prefs.getString("user_id","")+"")
                     .appendQueryParameter("liked",liked+"")
                     .appendQueryParameter("confirmed",confirmed+"");
-            String query = builader.build().getEncodedQuery();
+            String query = builder.build().getEncodedQuery();
 
 
             OutputStream os = null;
@@ -994,15 +994,15 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
 
-                        // Despite its name, saved_token holds the stored user_id. The upload below
-                        // runs only when both the token and the user_id are non-empty.
-                        String saved_token = prefs.getString("user_id", "");
+                        // The upload below runs only when both the token and the stored user_id
+                        // are non-empty.
+                        String saved_user_id = prefs.getString("user_id", "");
                         token = task.getResult();
                         Log.e("AppConstants", "onComplete: new Token got");
 
 
                         if (token != "" && !token.equals("") && token != null
-                                && saved_token != "" && !saved_token.equals("")&& saved_token != null){
+                                && saved_user_id != "" && !saved_user_id.equals("")&& saved_user_id != null){
                             new SendTokenToServer().execute();
                         }
                     }
@@ -1052,10 +1052,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            Uri.Builder builader = new Uri.Builder()
+            Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("user_id",prefs.getString("user_id","")+"")
                     .appendQueryParameter("fcm_id",token+"");
-            String query = builader.build().getEncodedQuery();
+            String query = builder.build().getEncodedQuery();
 
 
             OutputStream os = null;
