@@ -56,8 +56,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             notificationChannel.enableVibration(true);
 
-            NotificationChannelGroup group1 = new NotificationChannelGroup("PublicReporter", "Some Group");
-            mNotificationManager.createNotificationChannelGroup(group1);
+            NotificationChannelGroup group = new NotificationChannelGroup("PublicReporter", "Some Group");
+            mNotificationManager.createNotificationChannelGroup(group);
 
             // Add the notification channel to the notification manager
             mNotificationManager.createNotificationChannel(notificationChannel);
@@ -90,14 +90,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 
             boolean isScreenOn = false;
-            if (android.os.Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 isScreenOn = pm.isInteractive();
             } else {
                 isScreenOn = pm.isScreenOn();
             }
             if(!isScreenOn){
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock");
-                wl.acquire(15000); //this will 15seconds
+                wl.acquire(15000); // 15 seconds
             }
 
         } catch (Exception e){
