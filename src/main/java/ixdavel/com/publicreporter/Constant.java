@@ -3,6 +3,8 @@ package ixdavel.com.publicreporter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -53,6 +55,11 @@ public class Constant {
 
     public static void logDakhav(String message) {
         Log.d("PublicReporter", String.valueOf(message));
+    }
+
+    /** Whether the touch event lies within the bounds of the view it was delivered to. */
+    public static boolean isTouchInside(View v, MotionEvent event) {
+        return event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight();
     }
 
     public static void generateSimpleDialog(Context context, String title, String message) {

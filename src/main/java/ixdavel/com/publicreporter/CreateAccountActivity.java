@@ -84,7 +84,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btn_create_account.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                        if (Constant.isTouchInside(v, event))
                             btn_create_account.performClick();
                     case MotionEvent.ACTION_CANCEL:
                         btn_create_account.setBackgroundResource(R.drawable.rounded_button);
@@ -130,7 +130,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                         btn_send_otp.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                        if (Constant.isTouchInside(v, event))
                             btn_send_otp.performClick();
                     case MotionEvent.ACTION_CANCEL:
                         btn_send_otp.setBackgroundResource(R.drawable.rounded_button);

@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity {
                         btn_login.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                        if (Constant.isTouchInside(v, event))
                             btn_login.performClick();
                     case MotionEvent.ACTION_CANCEL:
                         btn_login.setBackgroundResource(R.drawable.rounded_button);

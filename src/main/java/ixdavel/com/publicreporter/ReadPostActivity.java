@@ -161,7 +161,7 @@ public class ReadPostActivity extends AppCompatActivity {
                         btn_comments.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                        if (Constant.isTouchInside(v, event))
                             btn_comments.performClick();
                     case MotionEvent.ACTION_CANCEL:
                         btn_comments.setBackgroundResource(R.drawable.rounded_rectangle_black);

@@ -57,7 +57,7 @@ public class StartActivity extends AppCompatActivity {
                         btn_login.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                        if (Constant.isTouchInside(v, event))
                             btn_login.performClick();
                     case MotionEvent.ACTION_CANCEL:
                         btn_login.setBackgroundResource(R.drawable.rounded_button);
@@ -78,7 +78,7 @@ public class StartActivity extends AppCompatActivity {
                         btn_create_account.setTextColor(Color.parseColor("#ffffff"));
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+                        if (Constant.isTouchInside(v, event))
                             btn_create_account.performClick();
                     case MotionEvent.ACTION_CANCEL:
                         btn_create_account.setBackgroundResource(R.drawable.rounded_button);
